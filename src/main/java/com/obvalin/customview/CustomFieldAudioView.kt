@@ -496,6 +496,7 @@ class CustomFieldAudioView(private val customViewListener: CustomViewListener) :
                     } else
                         mActivity.runOnUiThread {
                             checkCustomField = 0
+                            addAudioItem!!.setEvent(Constants.ActionEvent.NONE)
                             rlAudioUploading.visibility = View.GONE
                             ibStartPlayer.visibility = View.VISIBLE
                             ivDeleteAudio.isEnabled = true
@@ -562,6 +563,7 @@ class CustomFieldAudioView(private val customViewListener: CustomViewListener) :
                     } catch (e: NullPointerException) {
 
                     }
+                    addAudioItem!!.setEvent(Constants.ActionEvent.NONE)
                     ivDeleteAudio.isEnabled = true
                     rlAudioUploading.visibility = View.GONE
                     ibStartPlayer.visibility = View.VISIBLE
@@ -571,6 +573,7 @@ class CustomFieldAudioView(private val customViewListener: CustomViewListener) :
             }
 
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
+                addAudioItem!!.setEvent(Constants.ActionEvent.NONE)
                 ivDeleteAudio.isEnabled = true
                 rlAudioUploading.visibility = View.GONE
                 ibStartPlayer.visibility = View.VISIBLE

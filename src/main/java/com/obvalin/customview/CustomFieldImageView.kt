@@ -289,7 +289,7 @@ class CustomFieldImageView(val customViewListener: CustomViewListener) : CustomF
             it.event = ActionEvent.SUCCESSFULLY_UPLOADED
 
             RealmOperations.updateRealmDatabase(activity!!, task)
-            RealmOperations.insertImage(activity!!, customField, "custom_field_image_added", task!!.job_id, it.serverUrl, "", it.caption)
+            RealmOperations.insertImage(activity!!, customField, "custom_field_image_added", task!!.job_id, Utils.assign(it.serverUrl, it.imageUrl), "", it.caption)
             imagesList[imagesList.indexOf(it)] = it
         }
 

@@ -83,7 +83,7 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
      * For appointments, the start time is stored in the pickup field and the end time in the
      * delivery field, which is how fillTaskDetails and isTimeValid read them.
      */
-    override fun onTaskDateChange(position: Int, time: String, isStartTime: Boolean) {
+    override fun onTaskDateChange(position: Int, time: String?, isStartTime: Boolean) {
         if (isStartTime) {
             connectedTaskList[position].jobPickupDatetime = time
         } else {

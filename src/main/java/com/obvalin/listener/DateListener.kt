@@ -1,0 +1,7 @@
+package com.obvalin.listener
+
+import java.util.Date
+
+interface DateListener {
+    fun onDateFetched(date: Date)
+}
