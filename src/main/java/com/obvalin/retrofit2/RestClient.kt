@@ -1,6 +1,8 @@
 package com.obvalin.retrofit2
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.obvalin.appdata.Dependencies
 import okhttp3.OkHttpClient
 import retrofit2.Call
@@ -26,10 +28,11 @@ object RestClient {
         fun editTask(@Body map: HashMap<String, Any>): Call<CommonResponse>
     }
 
-    /** Built for the server address that the settings hold now. */
+    /** Built for the server address that the settings hold now; answers arrive on the main thread. */
     fun getApiInterface(context: Context?): ApiInterface = Retrofit.Builder()
         .baseUrl(Dependencies.getServerUrl(context))
         .client(client)
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(ApiInterface::class.java)
