@@ -49,6 +49,7 @@ object TestSupport {
         connection.requestMethod = method
         if (json != null) {
             connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
             connection.outputStream.use { it.write(json.toByteArray()) }
         }
         val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
