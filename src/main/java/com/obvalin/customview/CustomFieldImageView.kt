@@ -405,9 +405,9 @@ class CustomFieldImageView(val customViewListener: CustomViewListener) : CustomF
         if (activity != null && !activity!!.isFinishing) {
             val pendingImagesArray = ArrayList<String>()
 
-            imageUris.forEach { uri ->
+            imageUris.forEachIndexed { index, uri ->
                 val timeStamp = SimpleDateFormat("ddMMyyyy_hhmmss_SSS", Locale.ENGLISH).format(Date())
-                val imageFileName = "Image_$timeStamp.jpg"
+                val imageFileName = "Image_${timeStamp}_$index.jpg"
                 val copyingPath = Ref.ObjectRef<String>()
                 // The copied path is read right after this call, so the callback must complete
                 // synchronously. A null path means the copy failed, and only that URI is skipped.
