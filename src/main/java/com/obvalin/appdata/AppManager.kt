@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -45,15 +47,17 @@ class AppManager private constructor() {
     }
 
     /**
-     * Puts the file into the file store's folder; the listener gets the stored file's URL.
+     * Puts the file into the file store's folder; the listener hears, on the main thread, the
+     * stored file's URL or the error.
      */
     fun uploadFile(activity: Activity?, path: String, folder: String, listener: AWSUploadListener) {
         val file = File(path)
+        val main = Handler(Looper.getMainLooper())
         val request = Request.Builder().url(Dependencies.getServerUrl(activity) + "upload/" + folder + "/" + file.name)
             .put(RequestBody.create(MediaType.get("application/octet-stream"), file)).build()
         RestClient.client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                listener.onError(e.message ?: e.toString())
+                main.post { listener.onError(e.message ?: e.toString()) }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -63,8 +67,10 @@ class AppManager private constructor() {
                     null
                 }
                 val url = (body?.data as? Map<*, *>)?.get("url") as? String
-                if (body?.errorCode == Constants.HTTP_SUCCESS && url != null) listener.onUploaded(url)
-                else listener.onError(body?.message ?: response.message())
+                main.post {
+                    if (body?.errorCode == Constants.HTTP_SUCCESS && url != null) listener.onUploaded(url)
+                    else listener.onError(body?.message ?: response.message())
+                }
             }
         })
     }
