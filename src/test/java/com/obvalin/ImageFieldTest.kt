@@ -18,6 +18,7 @@ import com.obvalin.activities.CameraActivity
 import com.obvalin.activities.EditTaskActivity
 import com.obvalin.appdata.Constants.ActionEvent
 import com.obvalin.customview.CustomFieldImageView
+import com.obvalin.retrofit2.RestClient
 import com.obvalin.utility.ImageUtils
 import java.io.ByteArrayInputStream
 import java.net.ServerSocket
@@ -153,7 +154,7 @@ class ImageFieldTest {
         field.apiUpdateCustomField(arrayListOf(field.imagesList[0]))
         await("the retry's refusal") { TestSupport.snackbarText(a) == "Mandatory fields missing" }
         pick(a, 1)
-        repeat(500) { if (field.imagesList[1].serverUrl == null) Thread.sleep(20) }
+        repeat(500) { if (RestClient.client.dispatcher().runningCallsCount() > 0) Thread.sleep(20) }
         val dead = ServerSocket(0).use { it.localPort }
         TestSupport.useServer("http://localhost:$dead/")
         await("the retry's failure") { TestSupport.snackbarText(a)?.contains("$dead") == true }
