@@ -11,6 +11,4 @@ class ImageListItem(var imageUrl: String, var caption: String? = "", var event: 
 
     var serverUrl: String? = null
     var position = 0
-
-    override fun toString() = "${serverUrl ?: imageUrl} ($caption, $event)"
 }
