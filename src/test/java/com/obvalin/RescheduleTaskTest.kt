@@ -138,5 +138,10 @@ class RescheduleTaskTest {
         a.findViewById<View>(btnUpdate).performClick()
         await("the failure") { snackbarText(a)?.contains("localhost") == true }
         assertFalse(a.isFinishing)
+        TestSupport.useServer()
+        (a.supportFragmentManager.fragments.single() as RescheduleTaskFragment).onListUpdate(arrayListOf(task(33, 0, "10:00")))
+        a.findViewById<View>(btnUpdate).performClick()
+        await("the second update") { a.isFinishing }
+        assertEquals(listOf(404, 200), listOf(31, 33).map { TestSupport.request("GET", "tasks/73$it")["status"].asInt })
     }
 }

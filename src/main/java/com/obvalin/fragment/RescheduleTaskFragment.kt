@@ -135,6 +135,8 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
      * delivery field.
      */
     private fun fillTaskDetails() {
+        // Empties the arrays of an earlier Update, so each task is sent once.
+        listOf(pickupJsonArray, deliveryJsonArray, appointmentJsonArray).forEach { while (it.length() > 0) it.remove(0) }
         for (task in connectedTaskList) {
             if (task.taskType == Constants.TaskType.PICK_UP) {
                 val `object` = JSONObject()
