@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSeekBar
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +116,11 @@ class AudioFieldTest {
         await("the wait") { a.shows("Please wait until the upload finishes") }
         hang.close()
         await("the failure") { a.shows("Failed to upload") }
+        TestSupport.useServer()
+        record(a, "au2", byteArrayOf(1), 2000)
+        TestSupport.useServer(TestSupport.serverUrl + "gone/") // the file is stored, the field update answers 404
+        await("the refusal") { ShadowToast.getTextOfLatestToast()?.endsWith("(0)") == true }
+        assertEquals(listOf(true, false), listOf(R.id.ibStartPlayer, R.id.rlAudioUpload).map { a.v<View>(it).isShown })
         TestSupport.useServer()
         assertEquals(emptyList<String>(), serverValues("au2", "v0"))
         a.findViewById<View>(R.id.btnSave).performClick()

@@ -156,12 +156,12 @@ class CustomFieldAudioView(private val customViewListener: CustomViewListener) :
 
     private fun saveRecorder() {
         if (!checkPermission()) return
-        if (!AppManager.getInstance().isNetworkOrCacheEnableForTask(mActivity)) {
-            return
-        }
         // getAudioFilePath builds its name from the same id, so the upload reads the file named
         // after this field and task.
         getAudioRecorder().stopRecording(getUniqueId())
+        if (!AppManager.getInstance().isNetworkOrCacheEnableForTask(mActivity)) {
+            return
+        }
         stopAudioPlayer(true)
         uploadCustomFieldAudio(getAudioFilePath())
     }
@@ -425,7 +425,7 @@ class CustomFieldAudioView(private val customViewListener: CustomViewListener) :
                                 RealmOperations.deleteAudio(mActivity, fromValue, mInstance, "delete", Utils.assign(mCurrentTask.job_id), fromValue)
                                 customViewListener.updateTask(object : Task.IUpdateTaskResult {
                                     override fun onUpdated() {
-                                        showPlayer()
+                                        showRecorder()
                                         tvRequired.visibility = if (mCurrentTask.isShowRequired(mInstance, isEditTask)) View.VISIBLE else View.GONE
                                     }
 
@@ -437,10 +437,12 @@ class CustomFieldAudioView(private val customViewListener: CustomViewListener) :
                     }
 
                 }
+                updateCustomField(fromValue)
                 Utils.showErrorToast(errorCode, mActivity)
             }
 
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
+                updateCustomField(fromValue)
                 if (FragmentUtils.isVisible(mActivity, mCurrentTask)!!) {
                     Toast.makeText(mActivity, Restring.getString(mActivity, R.string.tough_luck_something_went_wrong), Toast.LENGTH_SHORT).show()
                 }
@@ -534,8 +536,8 @@ class CustomFieldAudioView(private val customViewListener: CustomViewListener) :
         val mCall = RestClient.getApiInterface(mActivity).updateCustomFields(jsonParams.build().map)
         mCall.enqueue(object : Callback<CommonResponse> {
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
+                var errorCode: Int = 0
                 if (response.code() == Constants.HTTP_SUCCESS) {
-                    var errorCode: Int = 0
                     try {
                         // A missing body or inner object throws here and is caught below, falling
                         // through to the error path with errorCode still 0.
@@ -543,6 +545,7 @@ class CustomFieldAudioView(private val customViewListener: CustomViewListener) :
                             errorCode = it
                             if (errorCode == Constants.HTTP_SUCCESS) {
                                 checkCustomField = 0
+                                addAudioItem!!.setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED)
                                 updateCustomField(audioFilePath)
                                 ivDeleteAudio.isEnabled = true
                                 rlAudioUploading.visibility = View.GONE
@@ -563,13 +566,13 @@ class CustomFieldAudioView(private val customViewListener: CustomViewListener) :
                     } catch (e: NullPointerException) {
 
                     }
-                    addAudioItem!!.setEvent(Constants.ActionEvent.NONE)
-                    ivDeleteAudio.isEnabled = true
-                    rlAudioUploading.visibility = View.GONE
-                    ibStartPlayer.visibility = View.VISIBLE
-                    Utils.showErrorToast(errorCode, mActivity)
-                    tvRequired.visibility = if (mCurrentTask.isShowRequired(mInstance, isEditTask)) View.VISIBLE else View.GONE
                 }
+                addAudioItem!!.setEvent(Constants.ActionEvent.NONE)
+                ivDeleteAudio.isEnabled = true
+                rlAudioUploading.visibility = View.GONE
+                ibStartPlayer.visibility = View.VISIBLE
+                Utils.showErrorToast(errorCode, mActivity)
+                tvRequired.visibility = if (mCurrentTask.isShowRequired(mInstance, isEditTask)) View.VISIBLE else View.GONE
             }
 
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
