@@ -58,13 +58,13 @@ class ImageFieldTest {
     private fun imageView(a: EditTaskActivity, i: Int = 0) = a.currentTask.custom_field[i].listener as CustomFieldImageView
 
     /** Add -> chooser -> gallery (513), which returns n picked pictures. */
-    private fun pick(a: EditTaskActivity, n: Int) {
+    private fun pick(a: EditTaskActivity, n: Int, content: (Int) -> String = { "pic$it" }) {
         field(a).findViewById<View>(R.id.rlAddImages).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnGallery).performClick()
         val gallery = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT to 513, gallery.intent.action to gallery.requestCode)
         val uris = (1..n).map { Uri.parse("content://pics/$it") }
-        uris.forEachIndexed { i, u -> shadowOf(a.contentResolver).registerInputStream(u, ByteArrayInputStream("pic${i + 1}".toByteArray())) }
+        uris.forEachIndexed { i, u -> shadowOf(a.contentResolver).registerInputStream(u, ByteArrayInputStream(content(i + 1).toByteArray())) }
         val clip = ClipData.newRawUri("", uris[0])
         uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) }
         shadowOf(a).receiveResult(gallery.intent, RESULT_OK, Intent().also { it.clipData = clip })
@@ -122,6 +122,15 @@ class ImageFieldTest {
         val stored = request("GET", "tasks/603").getAsJsonObject("data").getAsJsonArray("custom_field")[0].asJsonObject
             .getAsJsonArray("caption").map { it.asJsonObject.let { c -> c["image_url"].asString to c["caption_data"].asString } }
         assertEquals(urls.zip(listOf("front", "back")), stored)
+    }
+
+    @Test
+    fun failedGalleryUploadsAreDroppedAndTheRestSaved() {
+        val a = open("607", img(""))
+        pick(a, 4) { if (it % 2 == 0) "" else "pic$it" } // the store refuses empty files
+        await("the update") { imageView(a).status == ActionEvent.SUCCESSFULLY_UPLOADED }
+        assertEquals(listOf("pic1", "pic3"), serverValues("607", "photos").map { URL(it).readText() })
+        assertEquals(2, rv(a).adapter!!.itemCount)
     }
 
     @Test

@@ -474,8 +474,10 @@ class CustomFieldImageView(val customViewListener: CustomViewListener) : CustomF
             }
 
             uploadMultipleImagesOnAws(pendingList, 0, object : ImageUtils.MultiImageUploadCallback<ImageListItem> {
+                // Images whose upload failed are left out; they have no URL and were taken off the list.
                 override fun allImagesUploaded() {
-                    apiUpdateCustomField(pendingList)
+                    val uploaded = ArrayList(pendingList.filter { it.serverUrl != null })
+                    if (uploaded.isNotEmpty()) apiUpdateCustomField(uploaded)
                 }
 
                 override fun imageUploadSuccess(url: String?, listItem: ImageListItem) {
@@ -511,7 +513,7 @@ class CustomFieldImageView(val customViewListener: CustomViewListener) : CustomF
 
     /**
      * Uploads run one at a time, each starting from the previous one's callback. An error still
-     * moves on to the next item, but allImagesUploaded fires only when the last item succeeds.
+     * moves on to the next item, and allImagesUploaded fires once the last item is done.
      * position must be a valid index, so callers pass a non-empty list.
      */
     fun uploadMultipleImagesOnAws(imageList: ArrayList<ImageListItem>, position: Int,
@@ -540,8 +542,10 @@ class CustomFieldImageView(val customViewListener: CustomViewListener) : CustomF
 
                     if (!AppManager.getInstance().isCachingRequiredForTask(activity)) {
                         if (position + 1 < imageList.size) uploadMultipleImagesOnAws(imageList, position + 1, multiImageUploadCallback)
+                        else multiImageUploadCallback.allImagesUploaded()
                     } else {
                         if (position + 1 < imageList.size) uploadMultipleImagesOnAws(imageList, position + 1, multiImageUploadCallback)
+                        else multiImageUploadCallback.allImagesUploaded()
                     }
                 }
             }
