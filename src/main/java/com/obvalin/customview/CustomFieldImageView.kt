@@ -474,7 +474,7 @@ class CustomFieldImageView(val customViewListener: CustomViewListener) : CustomF
             }
 
             uploadMultipleImagesOnAws(pendingList, 0, object : ImageUtils.MultiImageUploadCallback<ImageListItem> {
-                // Images whose upload failed are left out; they have no URL and were taken off the list.
+                // Images whose upload failed have no URL and are left out.
                 override fun allImagesUploaded() {
                     val uploaded = ArrayList(pendingList.filter { it.serverUrl != null })
                     if (uploaded.isNotEmpty()) apiUpdateCustomField(uploaded)
