@@ -34,7 +34,7 @@ import java.util.Calendar
 
 class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateChangeInterface {
     private var rvConnectedTasks: RecyclerView? = null
-    private var tvUpdate: Button? = null
+    private var btnUpdate: Button? = null
     private var manager: FragmentManager? = null
     private var isReasonDialogEnabled = false
     private val pickupJsonArray = JSONArray()
@@ -58,14 +58,14 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
         val root = inflater.inflate(R.layout.fragment_reschedule_task, container, false)
         manager = lifecycleActivity?.supportFragmentManager
         rvConnectedTasks = root.findViewById(R.id.rvConnectedTasks)
-        tvUpdate = root.findViewById(R.id.btnUpdate)
+        btnUpdate = root.findViewById(R.id.btnUpdate)
         rvConnectedTasks?.layoutManager = LinearLayoutManager(requireContext())
         // The arguments must carry "task_list", or !! throws here.
         connectedTaskList = requireArguments().getParcelableArrayList<Task>("task_list")!!
         isReasonDialogEnabled = requireArguments().getBoolean("is_show_reason_dialog_enabled")
         mAdapter = RescheduleTaskAdapter(requireActivity(), requireContext(), connectedTaskList, this)
         rvConnectedTasks?.adapter = mAdapter
-        tvUpdate?.setOnClickListener {
+        btnUpdate?.setOnClickListener {
             // When validation fails, isTimeValid has already shown its own snackbar.
             if (isTimeValid) {
                 if (isReasonDialogEnabled) {
@@ -139,28 +139,28 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
         listOf(pickupJsonArray, deliveryJsonArray, appointmentJsonArray).forEach { while (it.length() > 0) it.remove(0) }
         for (task in connectedTaskList) {
             if (task.taskType == Constants.TaskType.PICK_UP) {
-                val `object` = JSONObject()
-                `object`.put("job_id", task.jobId)
-                `object`.put("time", task.jobPickupDatetime)
-                pickupJsonArray.put(`object`)
+                val taskJson = JSONObject()
+                taskJson.put("job_id", task.jobId)
+                taskJson.put("time", task.jobPickupDatetime)
+                pickupJsonArray.put(taskJson)
             } else if (task.taskType == Constants.TaskType.DELIVERY) {
-                val `object` = JSONObject()
-                `object`.put("job_id", task.jobId)
-                `object`.put("time", task.jobDeliverDatetime)
-                deliveryJsonArray.put(`object`)
+                val taskJson = JSONObject()
+                taskJson.put("job_id", task.jobId)
+                taskJson.put("time", task.jobDeliverDatetime)
+                deliveryJsonArray.put(taskJson)
             } else if (task.taskType == Constants.TaskType.APPOINTMENT || task.taskType == Constants.TaskType.MOBILE_WORKFORCE) {
-                val `object` = JSONObject()
-                `object`.put("job_id", task.jobId)
-                `object`.put("start_time", task.jobPickupDatetime)
-                `object`.put("end_time", task.jobDeliverDatetime)
-                appointmentJsonArray.put(`object`)
+                val taskJson = JSONObject()
+                taskJson.put("job_id", task.jobId)
+                taskJson.put("start_time", task.jobPickupDatetime)
+                taskJson.put("end_time", task.jobDeliverDatetime)
+                appointmentJsonArray.put(taskJson)
             }
         }
     }
 
     // Appointments need end >= start; deliveries must not be earlier than any pickup.
     private val isTimeValid: Boolean
-        private get() {
+        get() {
             for (task in connectedTaskList) {
                 if (task.taskType == Constants.TaskType.APPOINTMENT || task.taskType == Constants.TaskType.MOBILE_WORKFORCE) {
                     val startCalendar = Calendar.getInstance()
@@ -182,11 +182,11 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
                         DateUtils.getInstance().getDate(task.jobDeliverDatetime, Dependencies.getDateAndTimeFormat(requireContext()))
                     // Every pickup in the list is checked, so a delivery must be no earlier than
                     // the latest pickup: pickups at 10:00 and 12:00 with a delivery at 11:00 fail.
-                    for (task1 in connectedTaskList) {
+                    for (pickupTask in connectedTaskList) {
                         val pickupCalendar = Calendar.getInstance()
-                        if (task1.taskType == Constants.TaskType.PICK_UP) {
+                        if (pickupTask.taskType == Constants.TaskType.PICK_UP) {
                             pickupCalendar.time =
-                                DateUtils.getInstance().getDate(task1.jobPickupDatetime, Dependencies.getDateAndTimeFormat(requireContext()))
+                                DateUtils.getInstance().getDate(pickupTask.jobPickupDatetime, Dependencies.getDateAndTimeFormat(requireContext()))
                             if (deliveryCalendar.timeInMillis - pickupCalendar.timeInMillis < 0) {
                                 Utils.snackBar(
                                     context as Activity,
@@ -253,7 +253,7 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
         // getButton only returns the button once the dialog has been shown, so this must follow
         // show().
         val positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        positiveButton.setOnClickListener(View.OnClickListener {
+        positiveButton.setOnClickListener {
             // Trimming with it <= ' ' also strips control characters, so whitespace-only input
             // counts as empty and "  late  " is sent as "late".
             if (etInput.text.toString().trim { it <= ' ' }.isEmpty()) {
@@ -269,6 +269,6 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
                 updateTaskDetails(etInput.text.toString().trim { it <= ' ' })
                 alertDialog.dismiss()
             }
-        })
+        }
     }
 }
