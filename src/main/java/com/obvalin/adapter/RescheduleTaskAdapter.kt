@@ -161,10 +161,10 @@ class RescheduleTaskAdapter(val activity: Activity, val context: Context, val ta
     /**
      * The span covers the whole string; an empty string gets a zero-length span.
      */
-    private fun getColoredString(mString: String, colorId: Int): Spannable {
-        val spannable: Spannable = SpannableString(mString)
+    private fun getColoredString(text: String, color: Int): Spannable {
+        val spannable: Spannable = SpannableString(text)
         spannable.setSpan(
-            ForegroundColorSpan(colorId),
+            ForegroundColorSpan(color),
             0,
             spannable.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -186,12 +186,12 @@ class RescheduleTaskAdapter(val activity: Activity, val context: Context, val ta
             // pickup at 10:00, a delivery at 10:00 is rejected and one at 10:01 is accepted. The
             // check stops at the first failing pickup, so only one snackbar is shown.
             taskList.forEach { taskData ->
-                val taskCall = Calendar.getInstance()
+                val pickupCal = Calendar.getInstance()
                 if(taskData.taskType == Constants.TaskType.PICK_UP) {
                     // Pickup times are parsed with the same format used to store them when they
                     // are picked, so stored values round-trip.
-                    taskCall.time = DateUtils.getInstance().getDate(taskData.jobPickupDatetime,Dependencies.getDateAndTimeFormat(context))
-                    val difference = selectedCal.timeInMillis - taskCall.timeInMillis
+                    pickupCal.time = DateUtils.getInstance().getDate(taskData.jobPickupDatetime,Dependencies.getDateAndTimeFormat(context))
+                    val difference = selectedCal.timeInMillis - pickupCal.timeInMillis
                     if(difference <= 0){
                         Utils.snackBar(context as Activity,Restring.getString(context, R.string.delivery_time_pickup_time_error))
                         return false
@@ -199,11 +199,11 @@ class RescheduleTaskAdapter(val activity: Activity, val context: Context, val ta
                 }
             }
         } else if (selectedTask.taskType == Constants.TaskType.APPOINTMENT || selectedTask.taskType == Constants.TaskType.MOBILE_WORKFORCE){
-            val cal = Calendar.getInstance()
-            cal.time = DateUtils.getInstance().getDate(selectedTask.jobPickupDatetime,Dependencies.getDateAndTimeFormat(context))
-            val taskCall = Calendar.getInstance()
-            taskCall.time = selectedTime
-            val difference = taskCall.timeInMillis - cal.timeInMillis
+            val startCal = Calendar.getInstance()
+            startCal.time = DateUtils.getInstance().getDate(selectedTask.jobPickupDatetime,Dependencies.getDateAndTimeFormat(context))
+            val endCal = Calendar.getInstance()
+            endCal.time = selectedTime
+            val difference = endCal.timeInMillis - startCal.timeInMillis
             // An end time equal to the start time is rejected as well.
             if(difference <= 0){
                 Utils.snackBar(context as Activity,Restring.getString(context, R.string.invalid_end_date))
