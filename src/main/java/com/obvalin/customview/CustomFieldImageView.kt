@@ -47,7 +47,6 @@ import com.obvalin.utility.Utils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -79,7 +78,7 @@ class CustomFieldImageView(val customViewListener: CustomViewListener) : CustomF
         // activity is set only when the listener is an Activity. The inflater below needs it as a
         // context.
         if (customViewListener is Activity)
-            this.activity = customViewListener as Activity?
+            this.activity = customViewListener
 
         this.task = customViewListener.currentTask
         // Edit mode changes how the required and editable checks below are decided.
@@ -187,9 +186,9 @@ class CustomFieldImageView(val customViewListener: CustomViewListener) : CustomF
             dialog.setCancelable(true)
             dialog.setCanceledOnTouchOutside(true)
 
-            val btnCamera = dialog.findViewById<View>(R.id.btnCamera) as Button
-            val btnGallery = dialog.findViewById<View>(R.id.btnGallery) as Button
-            val tvTitle = dialog.findViewById<View>(R.id.tvTitle) as TextView
+            val btnCamera = dialog.findViewById<Button>(R.id.btnCamera)
+            val btnGallery = dialog.findViewById<Button>(R.id.btnGallery)
+            val tvTitle = dialog.findViewById<TextView>(R.id.tvTitle)
 
 
             btnCamera.text = Restring.getString(this.activity, R.string.camera)
@@ -216,7 +215,7 @@ class CustomFieldImageView(val customViewListener: CustomViewListener) : CustomF
             dialog.show()
 
         } catch (e: Exception) {
-            Log.e("CustomFieldImageView", "Crashed: $e")
+            Log.e(TAG, "Crashed: $e")
         }
 
     }
@@ -408,18 +407,18 @@ class CustomFieldImageView(val customViewListener: CustomViewListener) : CustomF
             imageUris.forEachIndexed { index, uri ->
                 val timeStamp = SimpleDateFormat("ddMMyyyy_hhmmss_SSS", Locale.ENGLISH).format(Date())
                 val imageFileName = "Image_${timeStamp}_$index.jpg"
-                val copyingPath = Ref.ObjectRef<String>()
+                var copyingPath: String? = null
                 // The copied path is read right after this call, so the callback must complete
                 // synchronously. A null path means the copy failed, and only that URI is skipped.
                 imageUtils.copyFileFromUri(uri, imageFileName, object : ImageUtils.CopyFileCallback {
                     override fun onFileCopied(destinationFilePath: String?) {
-                        copyingPath.element = destinationFilePath
+                        copyingPath = destinationFilePath
                     }
                 })
 
-                if (copyingPath.element === null) {
+                if (copyingPath == null) {
                     Utils.snackBar(activity, Restring.getString(activity, R.string.could_not_read_from_source_text), rlAddImages, 0)
-                } else pendingImagesArray.add(copyingPath.element!!)
+                } else pendingImagesArray.add(copyingPath!!)
             }
 
             (activity as BaseActivity).hideLoading()
