@@ -539,13 +539,8 @@ class CustomFieldImageView(val customViewListener: CustomViewListener) : CustomF
                 activity?.runOnUiThread {
                     multiImageUploadCallback!!.imageUploadError(error, listItem)
 
-                    if (!AppManager.getInstance().isCachingRequiredForTask(activity)) {
-                        if (position + 1 < imageList.size) uploadMultipleImagesOnAws(imageList, position + 1, multiImageUploadCallback)
-                        else multiImageUploadCallback.allImagesUploaded()
-                    } else {
-                        if (position + 1 < imageList.size) uploadMultipleImagesOnAws(imageList, position + 1, multiImageUploadCallback)
-                        else multiImageUploadCallback.allImagesUploaded()
-                    }
+                    if (position + 1 < imageList.size) uploadMultipleImagesOnAws(imageList, position + 1, multiImageUploadCallback)
+                    else multiImageUploadCallback.allImagesUploaded()
                 }
             }
         })
